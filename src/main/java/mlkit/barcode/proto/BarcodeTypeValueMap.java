@@ -1,0 +1,6 @@
+package mlkit.barcode.proto;
+
+import protoruntime.EnumValueMap;
+
+final class BarcodeTypeValueMap implements EnumValueMap {
+}
