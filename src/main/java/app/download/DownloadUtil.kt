@@ -127,7 +127,7 @@ object DownloadUtil {
 
             val drmSessionManager = DefaultDrmSessionManager.Builder()
                 .setUuidAndExoMediaDrmProvider(drmScheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
-                .b(false)
+                .setMultiSession(false)
                 .build(drmCallback)
             // Play back with the offline license stored alongside the download
             drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, downloadRequest.keySetId)
@@ -163,7 +163,7 @@ object DownloadUtil {
                         .setLicenseUri(licenseUrl)
                         .setLicenseRequestHeaders(drmHeaders)
                         .setKeySetId(downloadRequest.keySetId)
-                        .j(false)
+                        .setMultiSession(false)
                         .build()
                 )
                 .build()

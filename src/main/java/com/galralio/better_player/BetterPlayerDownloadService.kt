@@ -191,7 +191,7 @@ class BetterPlayerDownloadService : DownloadService(
     }
 
     override fun onIdle(downloadManager: DownloadManager) {
-        super.onIdle(downloadManager)
+        super<DownloadManager.Listener>.onIdle(downloadManager)
     }
 
     override fun onDownloadChanged(
@@ -259,7 +259,7 @@ class BetterPlayerDownloadService : DownloadService(
     protected override fun getScheduler(): Scheduler? =
         null
 
-    protected override fun buildNotification(
+    protected override fun getForegroundNotification(
         downloads: List<Download>,
         notMetRequirements: Int
     ): Notification {

@@ -20,7 +20,7 @@ implements MessageLike {
     ProtoList items;
     private BarcodeDetails details;
     private int encodingTypeValue;
-    private ScanSummary scanInfo;
+    private ScanInfo scanInfo;
     private FrameInfo frameInfo;
     private BarcodeMetadata metadata;
     private LocationInfo locationInfo;
@@ -143,10 +143,10 @@ implements MessageLike {
         return e;
     }
 
-    public final ScanSummary getScanInfo() {
-        ScanSummary e = this.scanInfo;
+    public final ScanInfo getScanInfo() {
+        ScanInfo e = this.scanInfo;
         if (e == null) {
-            return ScanSummary.getDefaultInstance();
+            return ScanInfo.getDefaultInstance();
         }
         return e;
     }

@@ -23,6 +23,7 @@ import tv.zenmetor.motorjs.QuickJS;
 import tv.zenmetor.smartlib.ad.InternalAdManager;
 import tv.zenmetor.smartlib.engine.executor.CoreJSCallback;
 import tv.zenmetor.smartlib.engine.executor.CoreWorker;
+import tv.zenmetor.smartlib.engine.manager.AppStateManager;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 import tv.zenmetor.smartlib.engine.player.PlayerManagerHandler;
 import tv.zenmetor.smartlib.engine.system.CacheHandler;
@@ -49,6 +50,7 @@ public final class CoreEngine {
      * the handler registered into JS.
      */
     public final LoggerHandler loggerHandler = LoggerManager.Companion.getInstance().getLoggerHandler();
+    public AppStateManager appStateManager;
     public CacheHandler cacheHandler;
     public InternalAdManager internalAdManager;
     public boolean initialized;
@@ -262,6 +264,8 @@ public final class CoreEngine {
         // depends on this wait.
         this.coreExecutor.await();
         this.omsdkPlugin.activate();
+        this.appStateManager = new AppStateManager(applicationContext, this);
+        this.appStateManager.start2();
         // Set last, so LoggerManager keeps logging natively until the JS logger is registered.
         this.initialized = true;
     }
@@ -279,6 +283,7 @@ public final class CoreEngine {
             this.initialized = false;
 
             this.coreExecutor.submit(() -> releaseOnExecutor(this));
+            this.appStateManager.stop();
             this.coreExecutor.shutdown();
             // A fresh executor lets a later init() start the engine again.
             this.coreExecutor = new CoreExecutor();

@@ -89,7 +89,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
             var deviceType = "smartphone"
             // Device type is read from the engine's context, not this.context; if that is null,
             // "smartphone" is sent.
-            CoreEngine.getInstance2().context?.apply {
+            CoreEngine.getInstance().context?.apply {
                 var isTv = false
                 if (this.packageManager != null) {
                     if (this.packageManager.hasSystemFeature("com.google.android.tv") || this.packageManager

@@ -30,7 +30,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
         discoveryThread?.launch()
     }
 
-    fun stopDiscovery(listener: DiscoveryListener) {
+    fun stopDiscovery(listener: DiscoveryListener?) {
         // The flag ends the wait loop, and the interrupt cuts the current 1 s sleep short so the
         // flag is seen sooner.
         discoveryThread?.requestStop()

@@ -16,7 +16,7 @@ import tv.zenmetor.motorjs.QuickJSUtils;
 import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 
-import executor.CoreExecutor;
+import core.CoreExecutor;
 
 /**
  * Bridges a native player to a JS player adapter. Subclasses supply the player values, and this

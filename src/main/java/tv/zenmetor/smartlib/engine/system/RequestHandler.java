@@ -132,17 +132,17 @@ public final class RequestHandler {
             // The interceptor reads handler.userAgent when each request is sent, so a cached
             // client picks up the value in effect at that moment, not the one from when it was
             // built.
-            client = builder.c(l, timeUnit).N(l, timeUnit).I(l, timeUnit).connectionPool(connectionPool).a(chain -> addUserAgentHeader(this, chain)).build();
+            client = builder.connectTimeout(l, timeUnit).readTimeout(l, timeUnit).writeTimeout(l, timeUnit).connectionPool(connectionPool).addInterceptor(chain -> addUserAgentHeader(this, chain)).build();
             this.clientCache.put(Integer.valueOf(timeout), client);
         }
         return client;
     }
 
     public final GetRequestTask createGetRequest(String url, Map<String, String> requestHeaders, int timeout) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        Request.Builder requestBuilder = (new Request.Builder()).l(url);
+        Request.Builder requestBuilder = (new Request.Builder()).url(url);
         Headers.Builder headerBuilder = new Headers.Builder();
         for (Map.Entry<String, String> entry : requestHeaders.entrySet())
-            headerBuilder.a(entry.getKey(), entry.getValue());
+            headerBuilder.add(entry.getKey(), entry.getValue());
         Request request = requestBuilder.headers(headerBuilder.build()).build();
         OkHttpClient client = getClient(timeout);
         Call call = client.newCall(request);
@@ -150,13 +150,13 @@ public final class RequestHandler {
     }
 
     public final PostRequestTask createPostRequest(String url, Map<String, String> requestHeaders, String body, int timeout) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        Request.Builder requestBuilder = (new Request.Builder()).l(url);
+        Request.Builder requestBuilder = (new Request.Builder()).url(url);
         // The body is sent with media type "text", whatever the JS headers say.
-        RequestBody postBody = RequestBody.Companion.create(body, MediaType.Companion.b("text"));
-        requestBuilder.f(postBody);
+        RequestBody postBody = RequestBody.Companion.create(body, MediaType.Companion.parse("text"));
+        requestBuilder.post(postBody);
         Headers.Builder headerBuilder = new Headers.Builder();
         for (Map.Entry<String, String> entry : requestHeaders.entrySet())
-            headerBuilder.a(entry.getKey(), entry.getValue());
+            headerBuilder.add(entry.getKey(), entry.getValue());
         Request request = requestBuilder.headers(headerBuilder.build()).build();
         OkHttpClient client = getClient(timeout);
         Call call = client.newCall(request);
@@ -164,9 +164,9 @@ public final class RequestHandler {
     }
 
     // Interceptor that puts the current user agent on every outgoing request
-    public static final Response addUserAgentHeader(RequestHandler handler, Interceptor.Chain chain) {
+    public static final Response addUserAgentHeader(RequestHandler handler, Interceptor.Chain chain) throws java.io.IOException {
         Request originalRequest = chain.request();
-        Request newRequest = originalRequest.newBuilder().c("User-Agent", handler.userAgent).build();
+        Request newRequest = originalRequest.newBuilder().header("User-Agent", handler.userAgent).build();
         return chain.proceed(newRequest);
     }
 
@@ -246,7 +246,7 @@ public final class RequestHandler {
             try {
                 response = this.call.execute();
                 // Header names are lower-cased, only the first value of each is kept
-                for (String name : response.K().names()) {
+                for (String name : response.headers().names()) {
                     Locale locale = Locale.getDefault();
                     lowerName = name.toLowerCase(locale);
                     String value = response.headers(name).get(0);
@@ -311,7 +311,7 @@ public final class RequestHandler {
             try {
                 response = this.call.execute();
                 // Header names are lower-cased, only the first value of each is kept
-                for (String name : response.K().names()) {
+                for (String name : response.headers().names()) {
                     Locale locale = Locale.getDefault();
                     lowerName = name.toLowerCase(locale);
                     String value = response.headers(name).get(0);

@@ -1,0 +1,51 @@
+package mlkit.barcode.proto;
+
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.h1_2;
+
+import protoruntime.MessageLike;
+
+public final class FrameInfo
+extends h1_2<FrameInfo, Void>
+implements MessageLike {
+
+    static final FrameInfo DEFAULT_INSTANCE = new FrameInfo();
+
+    private byte memoizedIsInitialized = 2;
+
+    static {
+        h1_2.A(FrameInfo.class, DEFAULT_INSTANCE);
+    }
+
+    private FrameInfo() {
+    }
+
+    public static FrameInfo getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    @Override
+    protected final Object H(int which, Object one, Object two) {
+        int ord = which - 1;
+        switch (ord) {
+            case 0: {
+                return this.memoizedIsInitialized;
+            }
+            case 2: {
+                return h1_2.x(DEFAULT_INSTANCE, "", new Object[0]);
+            }
+            case 3: {
+                return new FrameInfo();
+            }
+            case 4: {
+                return null;
+            }
+            case 5: {
+                return DEFAULT_INSTANCE;
+            }
+            default: {
+                this.memoizedIsInitialized = one == null ? (byte) 0 : (byte) 1;
+                return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package mlkit.barcode.proto;
+
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.h1_2;
+
+import protoruntime.MessageLike;
+
+public final class ScanInfo
+extends h1_2<ScanInfo, ScanInfoBuilder>
+implements MessageLike {
+
+    static final ScanInfo DEFAULT_INSTANCE = new ScanInfo();
+
+    private byte memoizedIsInitialized = 2;
+
+    static {
+        h1_2.A(ScanInfo.class, DEFAULT_INSTANCE);
+    }
+
+    private ScanInfo() {
+    }
+
+    public static ScanInfo getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    @Override
+    protected final Object H(int which, Object one, Object two) {
+        int ord = which - 1;
+        switch (ord) {
+            case 0: {
+                return this.memoizedIsInitialized;
+            }
+            case 2: {
+                return h1_2.x(DEFAULT_INSTANCE, "", new Object[0]);
+            }
+            case 3: {
+                return new ScanInfo();
+            }
+            case 4: {
+                return new ScanInfoBuilder(null);
+            }
+            case 5: {
+                return DEFAULT_INSTANCE;
+            }
+            default: {
+                this.memoizedIsInitialized = one == null ? (byte) 0 : (byte) 1;
+                return null;
+            }
+        }
+    }
+}
