@@ -8,8 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
@@ -62,7 +64,10 @@ public final class QuickJSUtils {
             for (String name : constructorPath.split("\\.")) {
                 target = ScriptableObject.getProperty((Scriptable) target, name);
             }
-            return (JSObject) context.wrap(((Function) target).construct(cx, context.scope, new Object[0]));
+            Function constructor = (Function) target;
+            Callable construct = (c, scope, self, args) -> constructor.construct(c, scope, args);
+            return (JSObject) context.wrap(ScriptRuntime.hasTopCall(cx) ? constructor.construct(cx, context.scope, new Object[0])
+                    : ScriptRuntime.doTopCall(construct, cx, context.scope, context.scope, new Object[0]));
         });
     }
 
