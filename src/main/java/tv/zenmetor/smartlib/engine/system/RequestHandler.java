@@ -151,7 +151,8 @@ public final class RequestHandler {
 
     public final PostRequestTask createPostRequest(String url, Map<String, String> requestHeaders, String body, int timeout) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         Request.Builder requestBuilder = (new Request.Builder()).url(url);
-        // The body is sent with media type "text", whatever the JS headers say.
+        // "text" is no valid media type, so parse gives null and the body has no media type of
+        // its own; a Content-Type among the JS headers is sent as given.
         RequestBody postBody = RequestBody.Companion.create(body, MediaType.Companion.parse("text"));
         requestBuilder.post(postBody);
         Headers.Builder headerBuilder = new Headers.Builder();
