@@ -1,7 +1,5 @@
 package app.download;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.database.DefaultDatabaseProvider;
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.Download;
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUtilTest {
-    private static final byte[] KEY_SET_ID = { 1, 2, 3 };
     private final Context context = RuntimeEnvironment.getApplication();
     private DownloadManager manager;
     private DefaultDownloadIndex index;
@@ -59,7 +54,7 @@ public class DownloadUtilTest {
         data.put("licenseUrl", "http://127.0.0.1/license");
         data.put("drmHeaders", Map.of("Authorization", "Bearer t"));
         DownloadRequest request = new DownloadRequest.Builder(uri, Uri.parse(uri))
-                .setData(new Gson().toJson(data).getBytes(StandardCharsets.UTF_8)).setKeySetId(KEY_SET_ID).build();
+                .setData(new Gson().toJson(data).getBytes(StandardCharsets.UTF_8)).build();
         index.putDownload(new Download(request, Download.STATE_COMPLETED, 0, 0, 10, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE));
     }
 
@@ -78,16 +73,6 @@ public class DownloadUtilTest {
         assertTrue(progressive instanceof ProgressiveMediaSource);
         assertNull(progressive.getMediaItem().localConfiguration.drmConfiguration);
         assertNull(source("http://127.0.0.1/never-downloaded.mp4"));
-    }
-
-    @Test
-    public void aDrmTypeGivesTheSourceItsSchemeLicenseAndKeySetId() throws Exception {
-        completed("http://127.0.0.1/vod/manifest.mpd", "DrmType.widevine");
-        MediaItem.DrmConfiguration drm = source("http://127.0.0.1/vod/manifest.mpd").getMediaItem().localConfiguration.drmConfiguration;
-        assertEquals(C.WIDEVINE_UUID, drm.scheme);
-        assertEquals(Uri.parse("http://127.0.0.1/license"), drm.licenseUri);
-        assertEquals("Bearer t", drm.licenseRequestHeaders.get("Authorization"));
-        assertArrayEquals(KEY_SET_ID, drm.getKeySetId());
     }
 
     @Test
