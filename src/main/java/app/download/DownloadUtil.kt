@@ -86,13 +86,13 @@ object DownloadUtil {
 
         val jsonBytes = downloadRequest.data
         val jsonString = String(jsonBytes, Charsets.UTF_8)
-        // The request data is UTF-8 JSON stored with the download. The non-null cast of drmHeaders
-        // below throws if that key is missing, even for clear content.
+        // The request data is UTF-8 JSON stored with the download. Missing drmHeaders count as no
+        // headers.
         val drmData = Gson().fromJson(jsonString, Map::class.java) as Map<String, Any>
 
         val licenseUrl = drmData["licenseUrl"] as String?
         val drmType = drmData["drmType"] as String?
-        val drmHeaders = drmData["drmHeaders"] as Map<String, String>
+        val drmHeaders = drmData["drmHeaders"] as Map<String, String>? ?: emptyMap()
 
         // A missing or empty drmType means clear content. Any string other than the three listed
         // throws, so new DRM types need a branch here.
@@ -265,8 +265,9 @@ object DownloadUtil {
         val downloadManager = getDownloadManager(context)
         val index = downloadManager.downloadIndex
         val resultList = mutableListOf<Map<String, Any>>()
+        var cursor: DownloadCursor? = null
         try {
-            val cursor = index.getDownloads(Download.STATE_COMPLETED)
+            cursor = index.getDownloads(Download.STATE_COMPLETED)
             while (cursor.moveToNext()) {
                 val download = cursor.download
                 val request = download.request
@@ -296,9 +297,10 @@ object DownloadUtil {
                     )
                 )
             }
-            cursor.close()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
 
         return resultList

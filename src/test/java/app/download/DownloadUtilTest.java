@@ -47,12 +47,14 @@ public class DownloadUtilTest {
         Downloads.reset();
     }
 
-    /** A completed download as the service stores it. */
+    /** A completed download as the service stores it; with a null drmType, one stored without DRM data. */
     private void completed(String uri, String drmType) throws Exception {
         Map<String, Object> data = new HashMap<>();
-        data.put("drmType", drmType);
-        data.put("licenseUrl", "http://127.0.0.1/license");
-        data.put("drmHeaders", Map.of("Authorization", "Bearer t"));
+        if (drmType != null) {
+            data.put("drmType", drmType);
+            data.put("licenseUrl", "http://127.0.0.1/license");
+            data.put("drmHeaders", Map.of("Authorization", "Bearer t"));
+        }
         DownloadRequest request = new DownloadRequest.Builder(uri, Uri.parse(uri))
                 .setData(new Gson().toJson(data).getBytes(StandardCharsets.UTF_8)).build();
         index.putDownload(new Download(request, Download.STATE_COMPLETED, 0, 0, 10, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE));
@@ -67,11 +69,13 @@ public class DownloadUtilTest {
         completed("http://127.0.0.1/live/index.m3u8", "");
         completed("http://127.0.0.1/vod/manifest.mpd", "");
         completed("http://127.0.0.1/movie.mp4", "");
+        completed("http://127.0.0.1/clear.mp4", null);
         assertTrue(source("http://127.0.0.1/live/index.m3u8") instanceof HlsMediaSource);
         assertTrue(source("http://127.0.0.1/vod/manifest.mpd") instanceof DashMediaSource);
         MediaSource progressive = source("http://127.0.0.1/movie.mp4");
         assertTrue(progressive instanceof ProgressiveMediaSource);
         assertNull(progressive.getMediaItem().localConfiguration.drmConfiguration);
+        assertTrue(source("http://127.0.0.1/clear.mp4") instanceof ProgressiveMediaSource);
         assertNull(source("http://127.0.0.1/never-downloaded.mp4"));
     }
 

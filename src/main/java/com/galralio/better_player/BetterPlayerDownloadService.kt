@@ -213,9 +213,11 @@ class BetterPlayerDownloadService : DownloadService(
         when (download.state) {
             Download.STATE_COMPLETED -> {
                 Log.i("BetterPlayerService", "(DownloadService) Download completed. Dismissing notification.")
-                stopForeground(true) // Remove the service from foreground
-                val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.cancel(1); // Cancel the notification
+                if (downloads.isEmpty()) {
+                    stopForeground(true) // Remove the service from foreground
+                    val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                    notificationManager.cancel(1); // Cancel the notification
+                }
             }
             Download.STATE_FAILED -> {
                 Log.e("BetterPlayerService", "(DownloadService) Download failed: ${e?.message}")
@@ -284,14 +286,22 @@ class BetterPlayerDownloadService : DownloadService(
         }
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        // The base class asks getDownloadManager only for the first service in the process, so
+        // each later one registers itself here.
+        downloadManager.addListener(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // This removes the listener that getDownloadManager registered.
+        // This removes the listener that onCreate and getDownloadManager registered.
         downloadManager.removeListener(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("BetterPlayerDownload", "(onStartCommand)")
+        super.onStartCommand(intent, flags, startId)
         // Extract the video URL from the intent
         val url = intent?.getStringExtra("url")
         // This is null when the extra is absent. A value that is present but is not a HashMap
@@ -323,7 +333,6 @@ class BetterPlayerDownloadService : DownloadService(
             // let it be clear in case of empty url
             if (url.isNullOrEmpty() || !(url.startsWith("http://") || url.startsWith("https://"))) {
                 Log.e("BetterPlayerDownload", "Invalid URL: $url")
-                throw IllegalArgumentException("Invalid URL: $url")
             } else if (drmHeader != null &&
                 drmType != null &&
                 vodId != null &&

@@ -3,9 +3,10 @@ package com.galralio.better_player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.database.DefaultDatabaseProvider;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
@@ -40,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -77,7 +78,8 @@ public class BetterPlayerDownloadServiceTest {
     }
 
     private ServiceController<BetterPlayerDownloadService> downloadMovie() throws Exception {
-        ServiceController<BetterPlayerDownloadService> service = Downloads.start(Downloads.downloadIntent(url, "vod-1"));
+        ServiceController<BetterPlayerDownloadService> service = Downloads.start(Downloads.downloadIntent(url, "vod-1").putExtra(DownloadService.KEY_FOREGROUND, true));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertTrue(Downloads.idleUntil(20, () -> download("vod-1") != null && download("vod-1").state == Download.STATE_COMPLETED));
         return service;
     }
@@ -147,10 +149,10 @@ public class BetterPlayerDownloadServiceTest {
     }
 
     @Test
-    public void anUrlThatIsEmptyOrNotHttpIsRejected() {
-        ServiceController<BetterPlayerDownloadService> service = Robolectric.buildService(BetterPlayerDownloadService.class).create();
-        assertThrows(IllegalArgumentException.class, () -> service.withIntent(Downloads.downloadIntent("ftp://127.0.0.1/movie.mp4", "vod-2")).startCommand(0, 1));
-        assertThrows(IllegalArgumentException.class, () -> service.withIntent(Downloads.downloadIntent("", "vod-2")).startCommand(0, 2));
+    public void anUrlThatIsEmptyOrNotHttpIsRejected() throws Exception {
+        ServiceController<BetterPlayerDownloadService> service = Downloads.start(Downloads.downloadIntent("ftp://127.0.0.1/movie.mp4", "vod-2"));
+        service.withIntent(Downloads.downloadIntent("", "vod-2")).startCommand(0, 2);
+        assertFalse(Downloads.idleUntil(2, () -> download("vod-2") != null));
     }
 
     @Test
