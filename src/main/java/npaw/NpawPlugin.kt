@@ -87,9 +87,11 @@ class NpawPlugin: FlutterPlugin, MethodCallHandler {
     // their casts.
     val arguments = (call.arguments as? HashMap<*, *>) ?: HashMap<Any, Any>()
 
-    // Unknown method names fall through to notImplemented in the final branch.
+    // Unknown method names fall through to notImplemented in the final branch. Every other call
+    // answers null once it has run.
     if (call.method == "getPlatformVersion") {
       result.success("Android ${Build.VERSION.RELEASE}")
+      return
     } else if (call.method == "setupNpawPlugin") {
       setupNpaw(arguments)
     } else if (call.method == "setLogLevel") {
@@ -248,6 +250,8 @@ class NpawPlugin: FlutterPlugin, MethodCallHandler {
       sessionHandler?.trackCustomEvent(arguments)
     } else {
       result.notImplemented()
+      return
     }
+    result.success(null)
   }
 }

@@ -12,6 +12,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +48,9 @@ public class NpawPluginTest {
     @Test
     public void callsOnTheChannelReachTheSdk() throws Exception {
         assertEquals(List.of("Android " + Build.VERSION.RELEASE), call("getPlatformVersion", null));
-        call("setupNpawPlugin", Map.of("accountCode", "acme"));
+        assertEquals(Collections.singletonList(null), call("setupNpawPlugin", Map.of("accountCode", "acme")));
         call("setContentTitle", Map.of("contentTitle", "Pilot"));
-        call("fireInit", null);
+        assertEquals(Collections.singletonList(null), call("fireInit", null));
         call("fireStart", null);
         call("setPosition", Map.of("position", 12.5d));
         call("startSession", Map.of("screenName", "home", "dimensions", Map.of("tab", "films")));
