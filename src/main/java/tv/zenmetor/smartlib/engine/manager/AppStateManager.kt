@@ -151,6 +151,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
         coreEngine.getSingleton("AppStateManager") { pushBackground(it) }
     }
 
+    @Synchronized
     private fun schedulePoll() {
         cancelPoll()
         // The first run is immediate, then every 5 s on the single executor thread. Each run
@@ -160,6 +161,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
         }, 0, 5, TimeUnit.SECONDS)
     }
 
+    @Synchronized
     private fun cancelPoll() {
         // Passing true interrupts a poll that is already running.
         pollFuture?.cancel(true)
@@ -380,6 +382,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
             return 99
         }
 
+    @Synchronized
     private fun checkVolumeChange(context: AppStateManager) {
         (context.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)?.apply {
             val currentVolume = this.getStreamVolume(AudioManager.STREAM_MUSIC)

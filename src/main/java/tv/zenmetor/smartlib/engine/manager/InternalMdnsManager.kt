@@ -19,7 +19,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
     private var listener: DiscoveryListener? = null
 
     fun startDiscovery(listener: DiscoveryListener) {
-        // Once a listener is set, later calls return at once; stopDiscovery does not clear it.
+        // While a listener is set, later calls return at once; stopDiscovery clears it.
         if (this.listener != null) {
             return
         }
@@ -35,6 +35,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
         // flag is seen sooner.
         discoveryThread?.requestStop()
         discoveryThread?.interrupt()
+        this.listener = null
     }
 
     private class DiscoveryThread(

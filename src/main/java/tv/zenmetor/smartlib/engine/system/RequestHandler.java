@@ -52,10 +52,12 @@ public final class RequestHandler {
 
     public String userAgent;
 
+    private boolean userAgentSet;
+
     public RequestHandler(Context context, JSContext jsContext) {
         this.jsContext = jsContext;
         this.clientCache = new HashMap<>();
-        // Overwritten by getClient before each request is built.
+        // Overwritten by getClient before each request is built, unless setUserAgent was called.
         this.userAgent = System.getProperty("http.agent") + " OkHttp/4.9.3";
     }
 
@@ -118,9 +120,10 @@ public final class RequestHandler {
             str = (agent != null) ? agent.concat(" ") : null;
         }
         // Example: agent "Dalvik/2.1.0" and version V give "Dalvik/2.1.0 SmartLib/V OkHttp/4.9.3".
-        // Without the http.agent property the value begins with a space. Any value from
-        // setUserAgent is replaced here on the next request.
-        this.userAgent = str + "SmartLib/" + SmartLib.getInstance().getVersion() + " OkHttp/4.9.3";
+        // Without the http.agent property the value begins with a space. A value from
+        // setUserAgent is kept.
+        if (!this.userAgentSet)
+            this.userAgent = str + "SmartLib/" + SmartLib.getInstance().getVersion() + " OkHttp/4.9.3";
         // Clients are cached per timeout. Every call with 5000 reuses one client, and a call with
         // 3000 builds a second one. The timeout is passed in milliseconds to three builder
         // settings.
@@ -151,9 +154,9 @@ public final class RequestHandler {
 
     public final PostRequestTask createPostRequest(String url, Map<String, String> requestHeaders, String body, int timeout) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         Request.Builder requestBuilder = (new Request.Builder()).url(url);
-        // "text" is no valid media type, so parse gives null and the body has no media type of
-        // its own; a Content-Type among the JS headers is sent as given.
-        RequestBody postBody = RequestBody.Companion.create(body, MediaType.Companion.parse("text"));
+        // The body is sent as UTF-8 with the Content-Type among the JS headers, or "text/plain".
+        String contentType = Headers.of(requestHeaders).get("Content-Type");
+        RequestBody postBody = RequestBody.Companion.create(body, MediaType.Companion.parse(contentType != null ? contentType : "text/plain"));
         requestBuilder.post(postBody);
         Headers.Builder headerBuilder = new Headers.Builder();
         for (Map.Entry<String, String> entry : requestHeaders.entrySet())
@@ -173,6 +176,7 @@ public final class RequestHandler {
 
     public final void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
+        this.userAgentSet = true;
     }
 
     public static final class Companion {

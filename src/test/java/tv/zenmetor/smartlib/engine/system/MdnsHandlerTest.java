@@ -11,6 +11,8 @@ import java.util.function.Supplier;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import mdns.MdnsDiscoveryListener;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.Engines;
+import tv.zenmetor.smartlib.engine.manager.InternalMdnsManager;
 
 /**
  * Runs inside .ci/run's loopback-only network namespace, where multicast stays on lo and the test's
@@ -61,6 +64,11 @@ public class MdnsHandlerTest {
             Engines.eval("smartlib.MdnsManager.stop()");
             waitFor("false", () -> Engines.eval("String(smartlib.MdnsManager.started)"));
             Engines.eval("smartlib.MdnsManager.start('" + TYPE + "')");
+            waitFor("true", () -> Engines.eval("String(smartlib.MdnsManager.started)"));
+            InternalMdnsManager restarted = engine.mdnsHandler.mdnsManager;
+            Engines.eval("smartlib.MdnsManager.stop()");
+            waitFor("false", () -> Engines.eval("String(smartlib.MdnsManager.started)"));
+            restarted.startDiscovery(new MdnsDiscoveryListener(engine));
             waitFor("true", () -> Engines.eval("String(smartlib.MdnsManager.started)"));
         }
     }

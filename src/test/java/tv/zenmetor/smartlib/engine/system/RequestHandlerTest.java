@@ -33,6 +33,7 @@ public class RequestHandlerTest {
             seen.put("method", exchange.getRequestMethod());
             seen.put("client", exchange.getRequestHeaders().getFirst("X-Client"));
             seen.put("agent", exchange.getRequestHeaders().getFirst("User-Agent"));
+            seen.put("type", exchange.getRequestHeaders().getFirst("Content-Type"));
             seen.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = "pong".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Served-By", "test");
@@ -71,6 +72,9 @@ public class RequestHandlerTest {
                 + ", {}, 'hello', 5000, function (res) { r = res; }); r.statusCode"));
         assertEquals("POST", seen.get("method"));
         assertEquals("hello", seen.get("body"));
+        assertEquals("text/plain; charset=utf-8", seen.get("type"));
+        Engines.eval("smartlib.natives.RequestManager.post(" + url() + ", {'Content-Type': 'application/json'}, '{}', 5000, function (res) {});");
+        assertEquals("application/json; charset=utf-8", seen.get("type"));
     }
 
     @Test
