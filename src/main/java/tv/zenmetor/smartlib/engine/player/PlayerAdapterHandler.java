@@ -33,7 +33,7 @@ public abstract class PlayerAdapterHandler {
         }
     }
 
-    public abstract boolean checkPlayer(Object obj, Object obj2);
+    public abstract boolean checkPlayer(Object player, Object listener);
 
     public abstract int getBitrate();
 
@@ -91,8 +91,8 @@ public abstract class PlayerAdapterHandler {
         return this.jsPlayerAdapter;
     }
 
-    public final void setJSPlayerAdapter(JSObject jSObject) {
-        this.jsPlayerAdapter = jSObject;
+    public final void setJSPlayerAdapter(JSObject jsPlayerAdapter) {
+        this.jsPlayerAdapter = jsPlayerAdapter;
     }
 
     /**
@@ -226,114 +226,113 @@ public abstract class PlayerAdapterHandler {
     /**
      * A static form taking the handler explicitly, used by the lambda in notifyClose.
      */
-    public static final void runNotifyClose(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyClose").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[0]);
+    public static final void runNotifyClose(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyClose").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
         }
         // Pending JS jobs are drained even when no adapter is attached. This lets async work
         // queued by notifyClose, or queued earlier, run before runAndWait returns. Only close and
         // loading do this drain; the other notifications leave queued jobs for a later drain.
-        QuickJSUtils.executePendingJobs(this$0.jsContext);
+        QuickJSUtils.executePendingJobs(playerAdapterHandler.jsContext);
     }
 
-    public static final void runOnDashEvent(PlayerAdapterHandler this$0, String data) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
+    public static final void runOnDashEvent(PlayerAdapterHandler playerAdapterHandler, String data) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
             // The chain handler.adSession is looked up on every event. Only adSession is checked
             // for undefined; "handler" itself is cast with no check.
-            JSValue property = jSObject.getProperty("handler").cast(JSObject.class).getProperty("adSession");
+            JSValue property = adapter.getProperty("handler").cast(JSObject.class).getProperty("adSession");
             // With no ad session, the DASH event is ignored. Unlike close and loading, pending
             // jobs are not drained here.
             if (!(property instanceof JSUndefined)) {
-                property.cast(JSObject.class).getProperty("onDashEvent").cast(JSFunction.class).invoke(property, new JSValue[]{this$0.jsContext.createJSString(data)});
+                property.cast(JSObject.class).getProperty("onDashEvent").cast(JSFunction.class).invoke(property, new JSValue[]{playerAdapterHandler.jsContext.createJSString(data)});
             }
         }
     }
 
-    public static final void runNotifyLoading(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyLoading").cast(JSFunction.class).invoke(jSObject, new JSValue[0]);
+    public static final void runNotifyLoading(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyLoading").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
         }
         // Same drain as in runNotifyClose, so promise work started by notifyLoading runs within
         // this call.
-        QuickJSUtils.executePendingJobs(this$0.jsContext);
+        QuickJSUtils.executePendingJobs(playerAdapterHandler.jsContext);
     }
 
-    public static final void runNotifyFirstImage(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyFirstImage").cast(JSFunction.class).invoke(jSObject, new JSValue[0]);
+    public static final void runNotifyFirstImage(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyFirstImage").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
         }
     }
 
-    public static final void runNotifyPause(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyPause").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[0]);
+    public static final void runNotifyPause(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyPause").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
         }
     }
 
-    public static final void runNotifyVolumeChanged(PlayerAdapterHandler this$0, double volume) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyVolumeChanged").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[]{this$0.jsContext.createJSNumber(volume)});
+    public static final void runNotifyVolumeChanged(PlayerAdapterHandler playerAdapterHandler, double volume) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyVolumeChanged").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(volume)});
         }
     }
 
-    public static final void runNotifyResume(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyResume").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[0]);
+    public static final void runNotifyResume(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyResume").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
         }
     }
 
-    public static final void runNotifySeek(PlayerAdapterHandler this$0, long start, long end) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifySeek").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[]{this$0.jsContext.createJSNumber(start), this$0.jsContext.createJSNumber(end)});
+    public static final void runNotifySeek(PlayerAdapterHandler playerAdapterHandler, long start, long end) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifySeek").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(start), playerAdapterHandler.jsContext.createJSNumber(end)});
         }
     }
 
-    public static final void runNotifyLayerSwitch(PlayerAdapterHandler this$0, int bitrate) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyLayerSwitch").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[]{this$0.jsContext.createJSNumber(bitrate)});
+    public static final void runNotifyLayerSwitch(PlayerAdapterHandler playerAdapterHandler, int bitrate) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyLayerSwitch").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(bitrate)});
         }
     }
 
-    public static final void runNotifyStallStart(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyStallStart").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[0]);
+    public static final void runNotifyStallStart(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyStallStart").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
         }
     }
 
-    public static final void runNotifyStallEnd(PlayerAdapterHandler this$0, boolean bIsPlaying) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyStallEnd").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[]{this$0.jsContext.createJSBoolean(bIsPlaying)});
+    public static final void runNotifyStallEnd(PlayerAdapterHandler playerAdapterHandler, boolean bIsPlaying) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyStallEnd").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSBoolean(bIsPlaying)});
         }
     }
 
-    public static final void runNotifyPlayerError(PlayerAdapterHandler this$0, int errorCode, String message) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyPlayerError").cast(JSFunction.class).invoke(this$0.jsPlayerAdapter, new JSValue[]{this$0.jsContext.createJSNumber(errorCode), this$0.jsContext.createJSString(message)});
+    public static final void runNotifyPlayerError(PlayerAdapterHandler playerAdapterHandler, int errorCode, String message) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyPlayerError").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(errorCode), playerAdapterHandler.jsContext.createJSString(message)});
         }
     }
 
-    public static final void runSetStatusCode(PlayerAdapterHandler this$0, int statusCode) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
+    public static final void runSetStatusCode(PlayerAdapterHandler playerAdapterHandler, int statusCode) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         // A null adapter gives a null property, and null fails the instanceof check below. So a
         // detached handler falls through to the warning rather than throwing.
-        JSValue property = jSObject != null ? jSObject.getProperty("handler") : null;
+        JSValue property = adapter != null ? adapter.getProperty("handler") : null;
         if (property instanceof JSObject) {
-            JSObject jSObject2 = (JSObject) property;
             // Writes straight into handler.sessionReport; sessionReport itself is not checked
             // before the cast.
-            jSObject2.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class).setProperty("statusCode", this$0.jsContext.createJSNumber(statusCode));
+            ((JSObject) property).getProperty("sessionReport").cast(JSObject.class).setProperty("statusCode", playerAdapterHandler.jsContext.createJSNumber(statusCode));
             return;
         }
 
@@ -342,13 +341,12 @@ public abstract class PlayerAdapterHandler {
         LoggerManager.Companion.getInstance().printWarnLogs("BpkPlayerAdapterHandler", "Session is undefined, status code not set");
     }
 
-    public static final void runSetPlayerErrorCode(PlayerAdapterHandler this$0, String playerErrorCode) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        JSValue property = jSObject != null ? jSObject.getProperty("handler") : null;
+    public static final void runSetPlayerErrorCode(PlayerAdapterHandler playerAdapterHandler, String playerErrorCode) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        JSValue property = adapter != null ? adapter.getProperty("handler") : null;
 
         if (property instanceof JSObject) {
-            JSObject jSObject2 = (JSObject) property;
-            jSObject2.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class).setProperty("playerErrorCode", this$0.jsContext.createJSString(playerErrorCode));
+            ((JSObject) property).getProperty("sessionReport").cast(JSObject.class).setProperty("playerErrorCode", playerAdapterHandler.jsContext.createJSString(playerErrorCode));
             return;
         }
         // Same fallback as runSetStatusCode: the error code is logged as dropped and not kept for
@@ -356,10 +354,10 @@ public abstract class PlayerAdapterHandler {
         LoggerManager.Companion.getInstance().printWarnLogs("BpkPlayerAdapterHandler", "Session is undefined, player error code not set");
     }
 
-    public static final void runNotifyPrecacheEnded(PlayerAdapterHandler this$0) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            jSObject.getProperty("notifyPrecacheEnded").cast(JSFunction.class).invoke(jSObject, new JSValue[0]);
+    public static final void runNotifyPrecacheEnded(PlayerAdapterHandler playerAdapterHandler) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("notifyPrecacheEnded").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
         }
     }
 
@@ -367,16 +365,10 @@ public abstract class PlayerAdapterHandler {
      * The key and value are passed as two JS strings, in that order, to the adapter's
      * setCustomParameter.
      */
-    public static final void runSetCustomParameter(PlayerAdapterHandler this$0, String key, String value) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            JSFunction jSFunction = jSObject.getProperty("setCustomParameter").cast(JSFunction.class);
-            JSObject jSObject2 = this$0.jsPlayerAdapter;
-            JSValue[] values = new JSValue[2];
-            values[0] = this$0.jsContext.createJSString(key);
-            values[1] = this$0.jsContext.createJSString(value);
-
-            jSFunction.invoke(jSObject2, values);
+    public static final void runSetCustomParameter(PlayerAdapterHandler playerAdapterHandler, String key, String value) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            adapter.getProperty("setCustomParameter").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSString(key), playerAdapterHandler.jsContext.createJSString(value)});
         }
     }
 
@@ -384,40 +376,40 @@ public abstract class PlayerAdapterHandler {
      * Only runs on the core executor, through getManifestInitDate. The target is left untouched
      * when no adapter is attached.
      */
-    public static final void readManifestInitDate(PlayerAdapterHandler this$0, AtomicLong manifestInitDate) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            manifestInitDate.set(jSObject.getProperty("handler").cast(JSObject.class).getProperty("manifestInitDate").cast(JSNumber.class).getLong());
+    public static final void readManifestInitDate(PlayerAdapterHandler playerAdapterHandler, AtomicLong manifestInitDate) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            manifestInitDate.set(adapter.getProperty("handler").cast(JSObject.class).getProperty("manifestInitDate").cast(JSNumber.class).getLong());
         }
     }
 
-    public static final void readDeviceInitDate(PlayerAdapterHandler this$0, AtomicLong deviceInitDate) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            deviceInitDate.set(jSObject.getProperty("handler").cast(JSObject.class).getProperty("deviceInitDate").cast(JSNumber.class).getLong());
+    public static final void readDeviceInitDate(PlayerAdapterHandler playerAdapterHandler, AtomicLong deviceInitDate) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            deviceInitDate.set(adapter.getProperty("handler").cast(JSObject.class).getProperty("deviceInitDate").cast(JSNumber.class).getLong());
         }
     }
 
-    public static final void readBuffering(PlayerAdapterHandler this$0, AtomicBoolean buffering) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
+    public static final void readBuffering(PlayerAdapterHandler playerAdapterHandler, AtomicBoolean buffering) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
             // Reads handler.metricsManager.buffering. readStarted and readPlaying follow the same
             // path with the "started" and "playing" flags.
-            buffering.set(jSObject.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("buffering").cast(JSBoolean.class).getBoolean());
+            buffering.set(adapter.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("buffering").cast(JSBoolean.class).getBoolean());
         }
     }
 
-    public static final void readStarted(PlayerAdapterHandler this$0, AtomicBoolean started) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            started.set(jSObject.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("started").cast(JSBoolean.class).getBoolean());
+    public static final void readStarted(PlayerAdapterHandler playerAdapterHandler, AtomicBoolean started) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            started.set(adapter.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("started").cast(JSBoolean.class).getBoolean());
         }
     }
 
-    public static final void readPlaying(PlayerAdapterHandler this$0, AtomicBoolean playing) {
-        JSObject jSObject = this$0.jsPlayerAdapter;
-        if (jSObject != null) {
-            playing.set(jSObject.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("playing").cast(JSBoolean.class).getBoolean());
+    public static final void readPlaying(PlayerAdapterHandler playerAdapterHandler, AtomicBoolean playing) {
+        JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
+        if (adapter != null) {
+            playing.set(adapter.getProperty("handler").cast(JSObject.class).getProperty("metricsManager").cast(JSObject.class).getProperty("playing").cast(JSBoolean.class).getBoolean());
         }
     }
 
