@@ -265,7 +265,7 @@ public final class CoreEngine {
         this.coreExecutor.await();
         this.omsdkPlugin.activate();
         this.appStateManager = new AppStateManager(applicationContext, this);
-        this.appStateManager.start2();
+        this.appStateManager.start();
         // Set last, so LoggerManager keeps logging natively until the JS logger is registered.
         this.initialized = true;
     }

@@ -61,7 +61,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
     /**
      * Initialize target app state manager
      */
-    fun start2() {
+    fun start() {
         LoggerManager.instance?.printDebugLogs(TAG, "Initializing target app state manager...")
         // Repeated calls do nothing until stop() clears started.
         if (!started) {
@@ -118,15 +118,14 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
                     }
                 }
             }
-            val finalDeviceType = deviceType
             // setDeviceInfo and bind run inside the singleton callback, once per effective
-            // start2().
+            // start().
             coreEngine.getSingleton(
                 "AppStateManager"
             ) { singleton ->
                 sendDeviceInfo(
                     this,
-                    finalDeviceType,
+                    deviceType,
                     singleton
                 )
             }
@@ -208,7 +207,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
                     this@AppStateManager.onReceive(this@AppStateManager.context, null)
                 }
             }
-            networkCallback = cb;
+            networkCallback = cb
             val req = NetworkRequest.Builder().build()
             cm.registerNetworkCallback(req, cb)
         }
@@ -290,14 +289,14 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
                                 "AppStateManager"
                             ) { notifyNetworkAvailable(this@AppStateManager, networkType, it) }
                         }
-                    }.start();
+                    }.start()
                 } else if (activeInfo.state == NetworkInfo.State.DISCONNECTED) {
                     // Clears the remembered type so the next connection is logged again.
                     if (activeNetworkType != null) {
                         allNetworkInfo.forEach { net ->
                             net?.apply {
                                 LoggerManager.instance?.printDebugLogs(
-                                    "BpkAppStateMgr",
+                                    TAG,
                                     "Network:$typeName=$state"
                                 )
                             }
@@ -317,7 +316,7 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
                     allNetworkInfo.forEach { net ->
                         net?.apply {
                             LoggerManager.instance?.printDebugLogs(
-                                "BpkAppStateMgr",
+                                TAG,
                                 "Network:$typeName=$state"
                             )
                         }
@@ -383,35 +382,35 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
         }
 
     @Synchronized
-    private fun checkVolumeChange(context: AppStateManager) {
-        (context.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)?.apply {
+    private fun checkVolumeChange(manager: AppStateManager) {
+        (manager.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)?.apply {
             val currentVolume = this.getStreamVolume(AudioManager.STREAM_MUSIC)
             // A volume of 1 or below counts as muted. Example: 5 to 1 pushes mute, 1 to 0 pushes
             // nothing, and 0 to 3 pushes unmute.
-            if (currentVolume <= 1 && context.lastVolume > 1) {
-                context.coreEngine.getSingleton("AppStateManager") { pushMute(it) }
-            } else if (currentVolume > 1 && context.lastVolume <= 1) {
-                context.coreEngine.getSingleton("AppStateManager") { pushUnmute(it) }
+            if (currentVolume <= 1 && manager.lastVolume > 1) {
+                manager.coreEngine.getSingleton("AppStateManager") { pushMute(it) }
+            } else if (currentVolume > 1 && manager.lastVolume <= 1) {
+                manager.coreEngine.getSingleton("AppStateManager") { pushUnmute(it) }
             }
-            context.lastVolume = currentVolume
+            manager.lastVolume = currentVolume
         }
     }
 
     companion object {
-        fun onSettingsChanged(context: AppStateManager) {
-            context.checkVolumeAsync();
+        fun onSettingsChanged(manager: AppStateManager) {
+            manager.checkVolumeAsync()
         }
 
         private const val TAG = "BpkAppStateMgr"
 
-        private fun notifyNetworkAvailable(context: AppStateManager, networkType: Int, singletonObject: JSObject) {
+        private fun notifyNetworkAvailable(manager: AppStateManager, networkType: Int, singletonObject: JSObject) {
             val fValue =
                 singletonObject.getProperty("notifyNetworkAvailable").cast(
                     JSFunction::class.java
                 )
 
             fValue.invoke(
-                singletonObject, getCoreEngine(context).jsContext.createJSNumber(
+                singletonObject, getCoreEngine(manager).jsContext.createJSNumber(
                     networkType
                 )
             )
@@ -446,30 +445,30 @@ internal class AppStateManager(context: Context, private val coreEngine: CoreEng
             fValue.invoke(singletonObject)
         }
 
-        private fun sendDeviceInfo(context: AppStateManager, realDeviceType: String, device: JSObject) {
+        private fun sendDeviceInfo(manager: AppStateManager, realDeviceType: String, device: JSObject) {
             // setDeviceInfo receives "Android", the OS release and the detected device type, and
             // is called before bind.
             val fValue = device.getProperty("setDeviceInfo")
                 .cast(JSFunction::class.java)
             fValue.invoke(
-                device, context.coreEngine.jsContext.createJSString("Android"),
-                context.coreEngine.jsContext.createJSString(Build.VERSION.RELEASE),
-                context.coreEngine.jsContext.createJSString(realDeviceType)
+                device, manager.coreEngine.jsContext.createJSString("Android"),
+                manager.coreEngine.jsContext.createJSString(Build.VERSION.RELEASE),
+                manager.coreEngine.jsContext.createJSString(realDeviceType)
             )
             val fValueBind = device.getProperty("bind").cast(JSFunction::class.java)
             fValueBind.invoke(device)
         }
 
-        private fun registerLifecycleObserver(context: AppStateManager) {
-            ProcessLifecycleOwner.get().lifecycle.addObserver(context)
+        private fun registerLifecycleObserver(manager: AppStateManager) {
+            ProcessLifecycleOwner.get().lifecycle.addObserver(manager)
         }
 
-        private fun unregisterLifecycleObserver(context: AppStateManager) {
-            ProcessLifecycleOwner.get().lifecycle.removeObserver(context)
+        private fun unregisterLifecycleObserver(manager: AppStateManager) {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(manager)
         }
 
-        private fun getCoreEngine(context: AppStateManager) : CoreEngine {
-            return context.coreEngine
+        private fun getCoreEngine(manager: AppStateManager) : CoreEngine {
+            return manager.coreEngine
         }
     }
 }
