@@ -24,10 +24,7 @@ public class LoggerManager {
     public static LoggerManager instance = new LoggerManager();
     public LogRedirectListener redirectListener;
     public final LoggerHandler loggerHandler = new LoggerHandler(this);
-    /**
-     * Defaults to LOG_LEVEL_OUTPUT_VERBOSE.
-     */
-    public int logLevel = 1;
+    public int logLevel = LOG_LEVEL_OUTPUT_VERBOSE;
 
     public static final class LoggerManagerCompanion {
         private LoggerManagerCompanion() {
@@ -87,7 +84,7 @@ public class LoggerManager {
 
     public final void printDebugLogs(String tag, String logs) {
         // Debug output needs VERBOSE; at BASIC (0) this returns.
-        if (this.logLevel < 1) {
+        if (this.logLevel < LOG_LEVEL_OUTPUT_VERBOSE) {
             return;
         }
         printLogs(1, tag, logs);
@@ -95,14 +92,14 @@ public class LoggerManager {
 
     public final void printErrorLogs(String tag, String logs) {
         // Only NONE suppresses info, warn and error.
-        if (this.logLevel <= -1) {
+        if (this.logLevel <= LOG_LEVEL_OUTPUT_NONE) {
             return;
         }
         printLogs(4, tag, logs);
     }
 
     public final void printInfoLogs(String tag, String logs) {
-        if (this.logLevel <= -1) {
+        if (this.logLevel <= LOG_LEVEL_OUTPUT_NONE) {
             return;
         }
         printLogs(2, tag, logs);
@@ -125,14 +122,14 @@ public class LoggerManager {
     }
 
     public final void printVerboseLogs(String tag, String logs) {
-        if (this.logLevel < 1) {
+        if (this.logLevel < LOG_LEVEL_OUTPUT_VERBOSE) {
             return;
         }
         printLogs(0, tag, logs);
     }
 
     public final void printWarnLogs(String tag, String logs) {
-        if (this.logLevel <= -1) {
+        if (this.logLevel <= LOG_LEVEL_OUTPUT_NONE) {
             return;
         }
         printLogs(3, tag, logs);
