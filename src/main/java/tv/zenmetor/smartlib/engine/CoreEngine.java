@@ -6,13 +6,11 @@ import android.content.res.AssetManager;
 import bridge.CoreSingleton;
 
 import com.hippo.quickjs.android.JSObject;
-import com.hippo.quickjs.android.JSValue;
 
 import core.CoreExecutor;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import kotlin.UninitializedPropertyAccessException;
@@ -84,12 +82,10 @@ public final class CoreEngine {
     // Runs on the core executor: loads the JS bundle and registers the native managers.
     public static final void loadEngine(CoreEngine engine, Context applicationContext, long startTime) {
         QuickJS quickJS = new QuickJS.Builder().build();
-        JSRuntime runtime = quickJS.createJSRuntime();
-        engine.jsRuntime = runtime;
+        engine.jsRuntime = quickJS.createJSRuntime();
         // The stack limit is set on the runtime before any context is created from it.
         engine.jsRuntime.setMaxStackSize(10000000);
-        JSContext newContext = engine.jsRuntime.createJSContext();
-        engine.jsContext = newContext;
+        engine.jsContext = engine.jsRuntime.createJSContext();
         JSContext jsContext = engine.getJSContext();
         String script;
         try {
@@ -105,8 +101,7 @@ public final class CoreEngine {
             byte[] bytes = new byte[size];
             stream.read(bytes);
             stream.close();
-            Charset charset = StandardCharsets.UTF_8;
-            script = new String(bytes, charset);
+            script = new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             script = null;
@@ -114,8 +109,7 @@ public final class CoreEngine {
         // The bundle must define a global `smartlib`, which the next line reads and casts to a
         // JSObject.
         jsContext.evaluate(script, "smartlib.js");
-        JSValue value = engine.getJSContext().getGlobalObject().getProperty("smartlib").cast(JSObject.class);
-        JSObject module = (JSObject) value;
+        JSObject module = engine.getJSContext().getGlobalObject().getProperty("smartlib").cast(JSObject.class);
         // Every register call below goes through this wrapper, so it must be assigned first.
         engine.coreSingleton = new CoreSingleton(module);
         LoggerManager loggerManager = LoggerManager.Companion.getInstance();
@@ -132,20 +126,14 @@ public final class CoreEngine {
         // init() assigns internalAdManager and runs initOnSameThread on the caller thread before
         // this task starts. This is the executor-side half.
         engine.getInternalAdManager().init();
-        Context context = engine.getContext();
-        OMSDKPlugin plugin = new OMSDKPlugin(context, engine);
+        OMSDKPlugin plugin = new OMSDKPlugin(engine.getContext(), engine);
         // Only this task assigns omsdkPlugin. init() calls activate() on it after await(), so this
         // must finish first.
         engine.omsdkPlugin = plugin;
         plugin.init();
-        JSContext playerJsContext = engine.getJSContext();
-        PlayerManagerHandler playerManagerHandler = new PlayerManagerHandler(playerJsContext);
-        engine.playerManager = playerManagerHandler;
+        engine.playerManager = new PlayerManagerHandler(engine.getJSContext());
         engine.getCoreSingleton().register("PlayerManager", engine.getPlayerManager().createJSObject());
-        Context cacheContext = engine.getContext();
-        JSContext cacheJsContext = engine.getJSContext();
-        CacheHandler cacheHandler = new CacheHandler(cacheContext, cacheJsContext);
-        engine.cacheHandler = cacheHandler;
+        engine.cacheHandler = new CacheHandler(engine.getContext(), engine.getJSContext());
         engine.getCoreSingleton().register("CacheManager", engine.cacheHandler.createJSObject());
         // startTime is taken in init(), so this also counts the ad manager setup on the caller
         // thread and the executor startup.

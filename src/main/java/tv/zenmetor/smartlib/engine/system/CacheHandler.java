@@ -33,9 +33,7 @@ public final class CacheHandler {
     public CacheHandler(Context context, JSContext jsContext) {
         this.jsContext = jsContext;
         this.storage = new HashMap<>();
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("smartlib-cache-handler", 0);
-        this.preferences = sharedPreferences;
+        this.preferences = context.getSharedPreferences("smartlib-cache-handler", Context.MODE_PRIVATE);
         // The map must be filled here, before any JS call, because keys() reads only the in-memory
         // map, never the preferences.
         loadStorage();
@@ -61,20 +59,20 @@ public final class CacheHandler {
      * property and every one bound after it are missing from the returned object.
      */
     public final JSObject createJSObject() {
-        JSObject jSObject = this.jsContext.createJSObject();
+        JSObject jsObject = this.jsContext.createJSObject();
         try {
             JSFunction jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("set", new Class[] { String.class, String.class })));
-            jSObject.setProperty("set", jsFunction);
+            jsObject.setProperty("set", jsFunction);
             jsFunction = this.jsContext.createJSFunction(this, Method.create(JSValue.class, getClass().getMethod("get", new Class[] { String.class })));
-            jSObject.setProperty("get", jsFunction);
+            jsObject.setProperty("get", jsFunction);
             jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("delete", new Class[] { String.class })));
-            jSObject.setProperty("delete", jsFunction);
+            jsObject.setProperty("delete", jsFunction);
             jsFunction = this.jsContext.createJSFunction(this, Method.create(JSValue.class, getClass().getMethod("keys", new Class[0])));
-            jSObject.setProperty("keys", jsFunction);
+            jsObject.setProperty("keys", jsFunction);
         } catch (NoSuchMethodException noSuchMethodException) {
             noSuchMethodException.printStackTrace();
         }
-        return jSObject;
+        return jsObject;
     }
 
     /**
@@ -89,21 +87,21 @@ public final class CacheHandler {
     }
 
     public final JSValue get(String key) {
-        JSValue jSValue;
+        JSValue value;
         if (this.storage.containsKey(key)) {
-            jSValue = this.jsContext.createJSString(this.storage.get(key));
+            value = this.jsContext.createJSString(this.storage.get(key));
         } else {
             // A key missing from the map is read back from preferences and cached. JS gets
             // undefined, not null, when neither has it.
             String item = this.preferences.getString(key, null);
             if (item != null) {
                 this.storage.put(key, item);
-                jSValue = this.jsContext.createJSString(item);
+                value = this.jsContext.createJSString(item);
             } else {
-                jSValue = this.jsContext.createJSUndefined();
+                value = this.jsContext.createJSUndefined();
             }
         }
-        return jSValue;
+        return value;
     }
 
     public final void delete(String key) {
@@ -118,8 +116,7 @@ public final class CacheHandler {
      */
     public final JSValue keys() {
         List<String> keys = new ArrayList<>(this.storage.keySet());
-        JSValue jsKeys = QuickJSUtils.toJS(this.jsContext, keys);
-        return jsKeys;
+        return QuickJSUtils.toJS(this.jsContext, keys);
     }
 
     public static final class Companion {

@@ -25,14 +25,14 @@ public final class LoggerHandler {
     }
 
     public final JSObject createJSObject(JSContext context) {
-        JSObject jSObject = context.createJSObject();
+        JSObject jsObject = context.createJSObject();
         try {
             JSFunction jsFunction = context.createJSFunction(this, Method.create(Void.class, getClass().getMethod("log", new Class[] { int.class, String.class, String.class, JSValue.class })));
-            jSObject.setProperty("log", jsFunction);
+            jsObject.setProperty("log", jsFunction);
         } catch (NoSuchMethodException noSuchMethodException) {
             noSuchMethodException.printStackTrace();
         }
-        return jSObject;
+        return jsObject;
     }
 
     /**

@@ -39,16 +39,16 @@ public final class MdnsHandler {
     }
 
     public final JSObject createJSObject() {
-        JSObject jSObject = this.jsContext.createJSObject();
+        JSObject jsObject = this.jsContext.createJSObject();
         try {
             JSFunction jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("start", new Class[] { String.class })));
-            jSObject.setProperty("start", jsFunction);
+            jsObject.setProperty("start", jsFunction);
             jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("stop", new Class[0])));
-            jSObject.setProperty("stop", jsFunction);
+            jsObject.setProperty("stop", jsFunction);
         } catch (NoSuchMethodException noSuchMethodException) {
             noSuchMethodException.printStackTrace();
         }
-        return jSObject;
+        return jsObject;
     }
 
     /**
@@ -62,13 +62,11 @@ public final class MdnsHandler {
             if (mdnsManager != null)
                 mdnsManager.stopDiscovery(this.discoveryListener);
             this.mdnsManager = new InternalMdnsManager(this.context, serviceType);
-            InternalMdnsManager mdnsManager2 = this.mdnsManager;
-            mdnsManager2.stopDiscovery(this.discoveryListener);
+            this.mdnsManager.stopDiscovery(this.discoveryListener);
             this.discoveryListener = null;
             this.discoveryListener = new MdnsDiscoveryListener(this.coreEngine);
-            InternalMdnsManager mdnsManager3 = this.mdnsManager;
-            if (mdnsManager3 != null)
-                mdnsManager3.startDiscovery(this.discoveryListener);
+            if (this.mdnsManager != null)
+                this.mdnsManager.startDiscovery(this.discoveryListener);
         }
     }
 

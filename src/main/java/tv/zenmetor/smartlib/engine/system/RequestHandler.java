@@ -62,18 +62,18 @@ public final class RequestHandler {
     }
 
     public final JSObject createJSObject() {
-        JSObject jSObject = this.jsContext.createJSObject();
+        JSObject jsObject = this.jsContext.createJSObject();
         try {
             // Bound by reflection like the other handlers. A signature change leaves the
             // properties missing, and the error is only printed.
             JSFunction jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("get", new Class[] { String.class, JSValue.class, int.class, JSValue.class })));
-            jSObject.setProperty("get", jsFunction);
+            jsObject.setProperty("get", jsFunction);
             jsFunction = this.jsContext.createJSFunction(this, Method.create(Void.class, getClass().getMethod("post", new Class[] { String.class, JSValue.class, String.class, int.class, JSValue.class })));
-            jSObject.setProperty("post", jsFunction);
+            jsObject.setProperty("post", jsFunction);
         } catch (NoSuchMethodException noSuchMethodException) {
             noSuchMethodException.printStackTrace();
         }
-        return jSObject;
+        return jsObject;
     }
 
     /**
@@ -114,29 +114,27 @@ public final class RequestHandler {
     // One client per timeout (in milliseconds), all sharing the same connection pool
     public final OkHttpClient getClient(int timeout) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         String property = System.getProperty("http.agent");
-        String str = " ";
+        String agentPrefix = " ";
         if (property != null) {
             String agent = System.getProperty("http.agent");
-            str = (agent != null) ? agent.concat(" ") : null;
+            agentPrefix = (agent != null) ? agent.concat(" ") : null;
         }
         // Example: agent "Dalvik/2.1.0" and version V give "Dalvik/2.1.0 SmartLib/V OkHttp/4.9.3".
         // Without the http.agent property the value begins with a space. A value from
         // setUserAgent is kept.
         if (!this.userAgentSet)
-            this.userAgent = str + "SmartLib/" + SmartLib.getInstance().getVersion() + " OkHttp/4.9.3";
+            this.userAgent = agentPrefix + "SmartLib/" + SmartLib.getInstance().getVersion() + " OkHttp/4.9.3";
         // Clients are cached per timeout. Every call with 5000 reuses one client, and a call with
         // 3000 builds a second one. The timeout is passed in milliseconds to three builder
         // settings.
         OkHttpClient client = this.clientCache.get(timeout);
         if (client == null) {
             OkHttpClient.Builder builder = (new OkHttpClient()).newBuilder();
-            long l = timeout;
-            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             // The interceptor reads handler.userAgent when each request is sent, so a cached
             // client picks up the value in effect at that moment, not the one from when it was
             // built.
-            client = builder.connectTimeout(l, timeUnit).readTimeout(l, timeUnit).writeTimeout(l, timeUnit).connectionPool(connectionPool).addInterceptor(chain -> addUserAgentHeader(this, chain)).build();
-            this.clientCache.put(Integer.valueOf(timeout), client);
+            client = builder.connectTimeout(timeout, TimeUnit.MILLISECONDS).readTimeout(timeout, TimeUnit.MILLISECONDS).writeTimeout(timeout, TimeUnit.MILLISECONDS).connectionPool(connectionPool).addInterceptor(chain -> addUserAgentHeader(this, chain)).build();
+            this.clientCache.put(timeout, client);
         }
         return client;
     }
@@ -204,22 +202,19 @@ public final class RequestHandler {
 
         @Override
         public JSObject toJSObject(JSContext context) {
-            JSObject jSObject = context.createJSObject();
+            JSObject jsObject = context.createJSObject();
             JSObject jsHeaders = context.createJSObject();
             // Null headers give an empty headers object, never a missing property.
             if (this.mHeaders != null)
-                for (Map.Entry entry : this.mHeaders.entrySet()) {
-                    JSValue value = context.createJSString((String)entry.getValue());
-                    jsHeaders.setProperty((String)entry.getKey(), value);
+                for (Map.Entry<String, String> entry : this.mHeaders.entrySet()) {
+                    JSValue value = context.createJSString(entry.getValue());
+                    jsHeaders.setProperty(entry.getKey(), value);
                 }
-            JSValue jsBody = QuickJSUtils.toJS(context, this.mBody);
-            jSObject.setProperty("body", jsBody);
-            jSObject.setProperty("headers", jsHeaders);
-            JSValue jsStatusCode = context.createJSNumber(this.mStatusCode);
-            jSObject.setProperty("statusCode", jsStatusCode);
-            JSValue jsMessage = context.createJSString(this.mMessage);
-            jSObject.setProperty("message", jsMessage);
-            return jSObject;
+            jsObject.setProperty("body", QuickJSUtils.toJS(context, this.mBody));
+            jsObject.setProperty("headers", jsHeaders);
+            jsObject.setProperty("statusCode", context.createJSNumber(this.mStatusCode));
+            jsObject.setProperty("message", context.createJSString(this.mMessage));
+            return jsObject;
         }
 
         @Override
@@ -252,8 +247,7 @@ public final class RequestHandler {
                 response = this.call.execute();
                 // Header names are lower-cased, only the first value of each is kept
                 for (String name : response.headers().names()) {
-                    Locale locale = Locale.getDefault();
-                    lowerName = name.toLowerCase(locale);
+                    lowerName = name.toLowerCase(Locale.getDefault());
                     String value = response.headers(name).get(0);
                     headers.put(lowerName, value);
                 }
@@ -280,8 +274,7 @@ public final class RequestHandler {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            RequestResult ret = new RequestResult(body, headers, statusCode, message);
-            return ret;
+            return new RequestResult(body, headers, statusCode, message);
         }
 
         @Override
@@ -317,8 +310,7 @@ public final class RequestHandler {
                 response = this.call.execute();
                 // Header names are lower-cased, only the first value of each is kept
                 for (String name : response.headers().names()) {
-                    Locale locale = Locale.getDefault();
-                    lowerName = name.toLowerCase(locale);
+                    lowerName = name.toLowerCase(Locale.getDefault());
                     String value = response.headers(name).get(0);
                     headers.put(lowerName, value);
                 }
@@ -345,8 +337,7 @@ public final class RequestHandler {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            RequestResult ret = new RequestResult(body, headers, statusCode, message);
-            return ret;
+            return new RequestResult(body, headers, statusCode, message);
         }
 
         @Override
