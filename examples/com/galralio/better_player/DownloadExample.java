@@ -35,16 +35,16 @@ public class DownloadExample {
 
         ServiceController<BetterPlayerDownloadService> service = Downloads.start(Downloads.downloadIntent(url, "trailer"));
         DownloadManager manager = DownloadUtil.INSTANCE.getDownloadManager(context, null);
-        System.out.println("completed: " + Downloads.idleUntil(20, () -> !DownloadUtil.INSTANCE.getDownloads2(context).isEmpty()));
-        System.out.println("downloads: " + DownloadUtil.INSTANCE.getDownloads2(context));
+        System.out.println("completed: " + Downloads.idleUntil(20, () -> !DownloadUtil.INSTANCE.getDownloads(context).isEmpty()));
+        System.out.println("downloads: " + DownloadUtil.INSTANCE.getDownloads(context));
         System.out.println("vod file: " + DownloadUtil.INSTANCE.getVodFile(context, "trailer"));
 
         MediaSource source = DownloadUtil.INSTANCE.createMediaSource(url, manager, context);
         System.out.println("source: " + source.getClass().getSimpleName() + " for " + source.getMediaItem().localConfiguration.uri);
 
         service.withIntent(Downloads.intent("delete", url, "trailer")).startCommand(0, 2);
-        System.out.println("deleted: " + Downloads.idleUntil(20, () -> DownloadUtil.INSTANCE.getDownloads2(context).isEmpty()));
-        System.out.println("downloads: " + DownloadUtil.INSTANCE.getDownloads2(context));
+        System.out.println("deleted: " + Downloads.idleUntil(20, () -> DownloadUtil.INSTANCE.getDownloads(context).isEmpty()));
+        System.out.println("downloads: " + DownloadUtil.INSTANCE.getDownloads(context));
         server.stop(0);
         Downloads.reset();
     }

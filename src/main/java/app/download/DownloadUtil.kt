@@ -261,7 +261,7 @@ object DownloadUtil {
      * Lists only completed downloads, so "state" is always STATE_COMPLETED. Missing or non-string
      * imageUrl, vodId or vodTitle become "". An IOException returns the entries gathered so far.
      */
-    fun getDownloads2(context: Context): List<Map<String, Any>> {
+    fun getDownloads(context: Context): List<Map<String, Any>> {
         val downloadManager = getDownloadManager(context)
         val index = downloadManager.downloadIndex
         val resultList = mutableListOf<Map<String, Any>>()

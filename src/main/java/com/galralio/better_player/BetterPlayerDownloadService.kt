@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
@@ -51,7 +52,7 @@ class BetterPlayerDownloadService : DownloadService(
         val uuid = Util.getDrmUuid("widevine")
         // This check runs before the DRM-free branch, so without a Widevine UUID or on API below
         // 18 no download is queued at all, including unprotected content.
-        if (uuid == null || Util.SDK_INT < 18) {
+        if (uuid == null || Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e("DownloadService", "Protected content not supported on API levels below 18")
             return
         }
@@ -60,15 +61,15 @@ class BetterPlayerDownloadService : DownloadService(
         Log.i("DownloadService", "(DownloadService) drmHeaders: ${drmHeader.keys}")
         val drmCallback = HttpMediaDrmCallback(licenseUrl, DefaultHttpDataSource.Factory())
         drmHeader.forEach { (key: String, value: String) -> drmCallback.setKeyRequestProperty(key, value) }
-        val drmSessionManager = MediaItem.DrmConfiguration.Builder(uuid)
+        val drmConfigBuilder = MediaItem.DrmConfiguration.Builder(uuid)
 
         if (licenseUrl != null) {
-            drmSessionManager.setLicenseUri(licenseUrl)
+            drmConfigBuilder.setLicenseUri(licenseUrl)
         }
 
         // Multi-session lets separate DRM sessions be opened for different key IDs within the same
         // media.
-        val drmConfig: MediaItem.DrmConfiguration = drmSessionManager.setMultiSession(true).build()
+        val drmConfig: MediaItem.DrmConfiguration = drmConfigBuilder.setMultiSession(true).build()
         val mediaItem: MediaItem = MediaItem.Builder().setUri(url).setDrmConfiguration(drmConfig).build()
         Log.i("DownloadService", "(DownloadService) Media ID for download: ${mediaItem.mediaId}")
 
@@ -145,7 +146,7 @@ class BetterPlayerDownloadService : DownloadService(
         }
     }
 
-    private fun sendAction(context: Context, url: String, vodId: String) {
+    private fun removeDownload(context: Context, url: String, vodId: String) {
         DownloadUtil.removeDownload(context, url, vodId)
     }
 
@@ -161,7 +162,7 @@ class BetterPlayerDownloadService : DownloadService(
 
         stopForeground(true) // Stop foreground service immediately
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(1); // Cancel the notification
+        notificationManager.cancel(1) // Cancel the notification
     }
 
     override fun onDownloadsPausedChanged(
@@ -216,7 +217,7 @@ class BetterPlayerDownloadService : DownloadService(
                 if (downloads.isEmpty()) {
                     stopForeground(true) // Remove the service from foreground
                     val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                    notificationManager.cancel(1); // Cancel the notification
+                    notificationManager.cancel(1) // Cancel the notification
                 }
             }
             Download.STATE_FAILED -> {
@@ -232,7 +233,7 @@ class BetterPlayerDownloadService : DownloadService(
             // constructor's foreground id.
             stopForeground(true) // Remove the service from foreground
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.cancel(1); // Cancel the notification
+            notificationManager.cancel(1) // Cancel the notification
             stopSelf() // Stop the service if no downloads are active
             Log.i("BetterPlayerService", "(DownloadService) No active downloads. Stopping service and removing notification.")
             stopService(Intent(this, BetterPlayerDownloadService::class.java))
@@ -325,8 +326,8 @@ class BetterPlayerDownloadService : DownloadService(
             if (url != null && vodId != null) {
                 val serviceScope = CoroutineScope(Dispatchers.IO + Job())
                 serviceScope.launch {
-                    sendAction(this@BetterPlayerDownloadService, url, vodId)
-                    Log.i("BetterPlayerService", url);
+                    removeDownload(this@BetterPlayerDownloadService, url, vodId)
+                    Log.i("BetterPlayerService", url)
                 }
             }
         } else if (action == "download") {
@@ -353,7 +354,7 @@ class BetterPlayerDownloadService : DownloadService(
                             vodTitle,
                             downloadDirectoryPath,
                         )
-                        Log.i("BetterPlayerService", url);
+                        Log.i("BetterPlayerService", url)
                     }
             } else {
                 // This is reached when the url is valid but any of drmHeader, drmType, vodId,
@@ -366,6 +367,6 @@ class BetterPlayerDownloadService : DownloadService(
         Log.i("BetterPlayerService", "STARTING STICKY!!!")
         // After the process is killed, the system recreates a sticky service with a null intent.
         // That gives a null action, which lands in the "no action" branch.
-        return START_STICKY;
+        return START_STICKY
     }
 }

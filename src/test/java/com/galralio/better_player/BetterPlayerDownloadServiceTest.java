@@ -87,7 +87,7 @@ public class BetterPlayerDownloadServiceTest {
     @Test
     public void aClearStreamIsDownloadedAndListedInTheCatalogue() throws Exception {
         downloadMovie();
-        List<Map<String, Object>> downloads = DownloadUtil.INSTANCE.getDownloads2(context);
+        List<Map<String, Object>> downloads = DownloadUtil.INSTANCE.getDownloads(context);
         assertEquals(1, downloads.size());
         Map<String, Object> entry = downloads.get(0);
         assertEquals(url, entry.get("manifestUrl"));
