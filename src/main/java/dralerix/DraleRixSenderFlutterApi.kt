@@ -28,17 +28,17 @@ class DraleRixSenderFlutterApi(private val `binaryMessenger`: BinaryMessenger) {
         BasicMessageChannel<Any?>(binaryMessenger, channelName, codec).send(null) {
             // A list reply with more than one entry is read as three values, the third nullable,
             // and becomes a failure. A list of size 0 or 1 is success. Any non-list reply, null
-            // included, fails with asDeviceInfo(channelName).
+            // included, fails with createConnectionError(channelName).
             val error =
                 {
                     if ((it is List<*>)) {
                         if ((it.size > 1)) {
-                            Result.failure(CastDeviceInfo(it[0] as String, it[1] as String, it[2] as String?))
+                            Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?))
                         } else {
                             Result.success(Unit)
                         }
                     } else {
-                        Result.failure(asDeviceInfo(channelName))
+                        Result.failure(createConnectionError(channelName))
                     }
                 }
             callback.invoke(error())
@@ -52,12 +52,12 @@ class DraleRixSenderFlutterApi(private val `binaryMessenger`: BinaryMessenger) {
                 {
                     if ((it is List<*>)) {
                         if ((it.size > 1)) {
-                            Result.failure(CastDeviceInfo(it[0] as String, it[1] as String, it[2] as String?))
+                            Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?))
                         } else {
                             Result.success(Unit)
                         }
                     } else {
-                        Result.failure(asDeviceInfo(channelName))
+                        Result.failure(createConnectionError(channelName))
                     }
                 }
             callback.invoke(error())
@@ -72,12 +72,12 @@ class DraleRixSenderFlutterApi(private val `binaryMessenger`: BinaryMessenger) {
                 {
                     if ((it is List<*>)) {
                         if ((it.size > 1)) {
-                            Result.failure(CastDeviceInfo(it[0] as String, it[1] as String, it[2] as String?))
+                            Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?))
                         } else {
                             Result.success(Unit)
                         }
                     } else {
-                        Result.failure(asDeviceInfo(channelName))
+                        Result.failure(createConnectionError(channelName))
                     }
                 }
             callback.invoke(error())
@@ -94,12 +94,12 @@ class DraleRixSenderFlutterApi(private val `binaryMessenger`: BinaryMessenger) {
                 {
                     if ((it is List<*>)) {
                         if ((it.size > 1)) {
-                            Result.failure(CastDeviceInfo(it[0] as String, it[1] as String, it[2] as String?))
+                            Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?))
                         } else {
                             Result.success(Unit)
                         }
                     } else {
-                        Result.failure(asDeviceInfo(channelName))
+                        Result.failure(createConnectionError(channelName))
                     }
                 }
             callback.invoke(error())
@@ -118,12 +118,12 @@ class DraleRixSenderFlutterApi(private val `binaryMessenger`: BinaryMessenger) {
                 {
                     if ((it is List<*>)) {
                         if ((it.size > 1)) {
-                            Result.failure(CastDeviceInfo(it[0] as String, it[1] as String, it[2] as String?))
+                            Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?))
                         } else {
                             Result.success(Unit)
                         }
                     } else {
-                        Result.failure(asDeviceInfo(channelName))
+                        Result.failure(createConnectionError(channelName))
                     }
                 }
             callback.invoke(error())

@@ -8,7 +8,7 @@ class DraleRixSenderFlutterApiTest {
     private val results = ArrayList<String>()
 
     private val record: (Result<Unit>) -> Unit = { result ->
-        val error = result.exceptionOrNull() as CastDeviceInfo?
+        val error = result.exceptionOrNull() as FlutterError?
         results.add(if (error == null) "ok" else "${error.code}: ${error.message} / ${error.details}")
     }
 

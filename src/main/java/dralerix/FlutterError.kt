@@ -3,7 +3,7 @@ package dralerix
 /**
  * The error a Dart reply carries: its code, message and details.
  */
-class CastDeviceInfo(
+class FlutterError(
     val code: String,
     override val message: String? = null,
     val details: Any? = null
@@ -12,6 +12,6 @@ class CastDeviceInfo(
 /**
  * The error for a reply that is no list: nothing answered on the channel.
  */
-fun asDeviceInfo(channelName: String): CastDeviceInfo {
-    return CastDeviceInfo("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
+fun createConnectionError(channelName: String): FlutterError {
+    return FlutterError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
 }
