@@ -32,8 +32,8 @@ implements MessageLike {
     }
 
     @Override
-    protected final Object H(int which, Object one, Object two) {
-        int ord = which - 1;
+    protected final Object H(int method, Object arg0, Object arg1) {
+        int ord = method - 1;
         switch (ord) {
             case 0: {
                 return (byte) 1;

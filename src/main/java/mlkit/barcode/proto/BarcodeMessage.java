@@ -55,18 +55,18 @@ implements MessageLike {
         this.rawCharset = com.google.android.gms.internal.mlkit_vision_barcode_bundled.l0_2.h;
     }
 
-    static void setItem(BarcodeMessage barcodeMessage, int i, BarcodeItem item) {
+    static void setItem(BarcodeMessage barcodeMessage, int index, BarcodeItem item) {
         item.getClass();
         ProtoList items = barcodeMessage.items;
         if (! items.isModifiable()) {
             barcodeMessage.items = h1_2.v(items);
         }
-        barcodeMessage.items.set(i, item);
+        barcodeMessage.items.set(index, item);
     }
 
     @Override
-    protected final Object H(int i, Object obj, Object obj2) {
-        int ord = i - 1;
+    protected final Object H(int method, Object arg0, Object arg1) {
+        int ord = method - 1;
         switch (ord) {
             case 0: {
                 return this.memoizedIsInitialized;
@@ -85,7 +85,7 @@ implements MessageLike {
                 return DEFAULT_INSTANCE;
             }
             default: {
-                this.memoizedIsInitialized = obj == null ? (byte) 0 : (byte) 1;
+                this.memoizedIsInitialized = arg0 == null ? (byte) 0 : (byte) 1;
                 return null;
             }
         }
@@ -104,51 +104,51 @@ implements MessageLike {
     }
 
     public final com.google.android.gms.internal.mlkit_vision_barcode_bundled.w_2 getCameraInfo() {
-        com.google.android.gms.internal.mlkit_vision_barcode_bundled.w_2 e = this.cameraInfo;
-        if (e == null) {
+        com.google.android.gms.internal.mlkit_vision_barcode_bundled.w_2 cameraInfo = this.cameraInfo;
+        if (cameraInfo == null) {
             return com.google.android.gms.internal.mlkit_vision_barcode_bundled.w_2.J();
         }
-        return e;
+        return cameraInfo;
     }
 
     public final FrameInfo getFrameInfo() {
-        FrameInfo e = this.frameInfo;
-        if (e == null) {
+        FrameInfo frameInfo = this.frameInfo;
+        if (frameInfo == null) {
             return FrameInfo.getDefaultInstance();
         }
-        return e;
+        return frameInfo;
     }
 
     public final LocationInfo getLocationInfo() {
-        LocationInfo e = this.locationInfo;
-        if (e == null) {
+        LocationInfo locationInfo = this.locationInfo;
+        if (locationInfo == null) {
             return LocationInfo.getDefaultInstance();
         }
-        return e;
+        return locationInfo;
     }
 
     public final BarcodeMetadata getMetadata() {
-        BarcodeMetadata e = this.metadata;
-        if (e == null) {
+        BarcodeMetadata metadata = this.metadata;
+        if (metadata == null) {
             return BarcodeMetadata.getDefaultInstance();
         }
-        return e;
+        return metadata;
     }
 
     public final BarcodeDetails getDetails() {
-        BarcodeDetails e = this.details;
-        if (e == null) {
+        BarcodeDetails details = this.details;
+        if (details == null) {
             return BarcodeDetails.getDefaultInstance();
         }
-        return e;
+        return details;
     }
 
     public final ScanInfo getScanInfo() {
-        ScanInfo e = this.scanInfo;
-        if (e == null) {
+        ScanInfo scanInfo = this.scanInfo;
+        if (scanInfo == null) {
             return ScanInfo.getDefaultInstance();
         }
-        return e;
+        return scanInfo;
     }
 
     public final BarcodeInfo getBarcodeInfo() {

@@ -32,8 +32,8 @@ implements MessageLike {
     }
 
     @Override
-    protected final Object H(int which, Object one, Object two) {
-        int ord = which - 1;
+    protected final Object H(int method, Object arg0, Object arg1) {
+        int ord = method - 1;
         switch (ord) {
             case 0: {
                 return this.memoizedIsInitialized;
@@ -51,7 +51,7 @@ implements MessageLike {
                 return DEFAULT_INSTANCE;
             }
             default: {
-                this.memoizedIsInitialized = one == null ? (byte) 0 : (byte) 1;
+                this.memoizedIsInitialized = arg0 == null ? (byte) 0 : (byte) 1;
                 return null;
             }
         }

@@ -29,8 +29,8 @@ implements MessageLike {
     }
 
     @Override
-    protected final Object H(int which, Object one, Object two) {
-        int ord = which - 1;
+    protected final Object H(int method, Object arg0, Object arg1) {
+        int ord = method - 1;
         switch (ord) {
             case 0: {
                 return this.memoizedIsInitialized;
@@ -48,7 +48,7 @@ implements MessageLike {
                 return DEFAULT_INSTANCE;
             }
             default: {
-                this.memoizedIsInitialized = one == null ? (byte) 0 : (byte) 1;
+                this.memoizedIsInitialized = arg0 == null ? (byte) 0 : (byte) 1;
                 return null;
             }
         }
