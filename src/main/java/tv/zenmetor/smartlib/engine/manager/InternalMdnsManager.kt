@@ -25,8 +25,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
         }
         this.listener = listener
         discoveryThread?.requestStop()
-        val thread = DiscoveryThread(context, serviceType, listener)
-        discoveryThread = thread
+        discoveryThread = DiscoveryThread(context, serviceType, listener)
         discoveryThread?.launch()
     }
 

@@ -87,8 +87,8 @@ class PlayerManagerHandler(val jsContext: JSContext) {
         }
 
         try {
-            val exoAdapter = Class.forName("tv.zenmetor.smartlib.player.Media3Adapter")
-            registerAdapter(exoAdapter, "media3")
+            val adapter = Class.forName("tv.zenmetor.smartlib.player.Media3Adapter")
+            registerAdapter(adapter, "media3")
         } catch (e: Exception) {
         }
 
