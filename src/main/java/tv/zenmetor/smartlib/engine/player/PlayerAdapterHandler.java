@@ -229,7 +229,7 @@ public abstract class PlayerAdapterHandler {
     public static final void runNotifyClose(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyClose").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
+            adapter.getProperty("notifyClose").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter);
         }
         // Pending JS jobs are drained even when no adapter is attached. This lets async work
         // queued by notifyClose, or queued earlier, run before runAndWait returns. Only close and
@@ -246,7 +246,7 @@ public abstract class PlayerAdapterHandler {
             // With no ad session, the DASH event is ignored. Unlike close and loading, pending
             // jobs are not drained here.
             if (!(property instanceof JSUndefined)) {
-                property.cast(JSObject.class).getProperty("onDashEvent").cast(JSFunction.class).invoke(property, new JSValue[]{playerAdapterHandler.jsContext.createJSString(data)});
+                property.cast(JSObject.class).getProperty("onDashEvent").cast(JSFunction.class).invoke(property, playerAdapterHandler.jsContext.createJSString(data));
             }
         }
     }
@@ -254,7 +254,7 @@ public abstract class PlayerAdapterHandler {
     public static final void runNotifyLoading(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyLoading").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
+            adapter.getProperty("notifyLoading").cast(JSFunction.class).invoke(adapter);
         }
         // Same drain as in runNotifyClose, so promise work started by notifyLoading runs within
         // this call.
@@ -264,63 +264,63 @@ public abstract class PlayerAdapterHandler {
     public static final void runNotifyFirstImage(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyFirstImage").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
+            adapter.getProperty("notifyFirstImage").cast(JSFunction.class).invoke(adapter);
         }
     }
 
     public static final void runNotifyPause(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyPause").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
+            adapter.getProperty("notifyPause").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter);
         }
     }
 
     public static final void runNotifyVolumeChanged(PlayerAdapterHandler playerAdapterHandler, double volume) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyVolumeChanged").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(volume)});
+            adapter.getProperty("notifyVolumeChanged").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSNumber(volume));
         }
     }
 
     public static final void runNotifyResume(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyResume").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
+            adapter.getProperty("notifyResume").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter);
         }
     }
 
     public static final void runNotifySeek(PlayerAdapterHandler playerAdapterHandler, long start, long end) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifySeek").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(start), playerAdapterHandler.jsContext.createJSNumber(end)});
+            adapter.getProperty("notifySeek").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSNumber(start), playerAdapterHandler.jsContext.createJSNumber(end));
         }
     }
 
     public static final void runNotifyLayerSwitch(PlayerAdapterHandler playerAdapterHandler, int bitrate) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyLayerSwitch").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(bitrate)});
+            adapter.getProperty("notifyLayerSwitch").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSNumber(bitrate));
         }
     }
 
     public static final void runNotifyStallStart(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyStallStart").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[0]);
+            adapter.getProperty("notifyStallStart").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter);
         }
     }
 
     public static final void runNotifyStallEnd(PlayerAdapterHandler playerAdapterHandler, boolean bIsPlaying) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyStallEnd").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSBoolean(bIsPlaying)});
+            adapter.getProperty("notifyStallEnd").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSBoolean(bIsPlaying));
         }
     }
 
     public static final void runNotifyPlayerError(PlayerAdapterHandler playerAdapterHandler, int errorCode, String message) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyPlayerError").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSNumber(errorCode), playerAdapterHandler.jsContext.createJSString(message)});
+            adapter.getProperty("notifyPlayerError").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSNumber(errorCode), playerAdapterHandler.jsContext.createJSString(message));
         }
     }
 
@@ -357,7 +357,7 @@ public abstract class PlayerAdapterHandler {
     public static final void runNotifyPrecacheEnded(PlayerAdapterHandler playerAdapterHandler) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("notifyPrecacheEnded").cast(JSFunction.class).invoke(adapter, new JSValue[0]);
+            adapter.getProperty("notifyPrecacheEnded").cast(JSFunction.class).invoke(adapter);
         }
     }
 
@@ -368,7 +368,7 @@ public abstract class PlayerAdapterHandler {
     public static final void runSetCustomParameter(PlayerAdapterHandler playerAdapterHandler, String key, String value) {
         JSObject adapter = playerAdapterHandler.jsPlayerAdapter;
         if (adapter != null) {
-            adapter.getProperty("setCustomParameter").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, new JSValue[]{playerAdapterHandler.jsContext.createJSString(key), playerAdapterHandler.jsContext.createJSString(value)});
+            adapter.getProperty("setCustomParameter").cast(JSFunction.class).invoke(playerAdapterHandler.jsPlayerAdapter, playerAdapterHandler.jsContext.createJSString(key), playerAdapterHandler.jsContext.createJSString(value));
         }
     }
 
